@@ -247,7 +247,7 @@ final class IslandPreview {
             // outside the view are dropped below.
             for (int rx = Math.floorDiv(minCx, sp); rx <= Math.floorDiv(maxCx, sp); rx++) {
                 for (int rz = Math.floorDiv(minCz, sp); rz <= Math.floorDiv(maxCz, sp); rz++) {
-                    ChunkPos c = rs.getPotentialStructureChunk(seed, rx, rz);
+                    ChunkPos c = rs.getPotentialStructureChunk(seed, rx * sp, rz * sp);
                     // The set's own probability thins the grid.
                     if (info.freq() != null && info.freq().frequency() < 1f
                             && !info.freq().method().shouldGenerate(seed,
@@ -315,7 +315,7 @@ final class IslandPreview {
                     StructureTuning.addPlacement(info.id(), spacing);
             for (int rx = Math.floorDiv(minCx, spacing); rx <= Math.floorDiv(maxCx, spacing); rx++) {
                 for (int rz = Math.floorDiv(minCz, spacing); rz <= Math.floorDiv(maxCz, spacing); rz++) {
-                    ChunkPos c = rs.getPotentialStructureChunk(seed, rx, rz);
+                    ChunkPos c = rs.getPotentialStructureChunk(seed, rx * spacing, rz * spacing);
                     double bx = c.x * 16 + 8, bz = c.z * 16 + 8;
                     if (bx < vcx - half || bx >= vcx + half
                             || bz < vcz - half || bz >= vcz + half) {

@@ -1,0 +1,21 @@
+// Stand-in of Mojang Brigadier (host library): plain, written from the mod's callers.
+package com.mojang.brigadier.context;
+
+/** An argument's parsed value and where it stood in the input. */
+public class ParsedArgument<S, T> {
+    private final StringRange range;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.range = StringRange.between(start, end);
+        this.result = result;
+    }
+
+    public StringRange getRange() {
+        return range;
+    }
+
+    public T getResult() {
+        return result;
+    }
+}

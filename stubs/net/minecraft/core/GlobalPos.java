@@ -1,0 +1,10 @@
+// Stand-in of Minecraft 1.21.1 (host): plain, written from the mod's callers.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** A position in a dimension. */
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) { return new GlobalPos(dimension, pos); }
+}

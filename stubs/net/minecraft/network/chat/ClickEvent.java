@@ -1,0 +1,42 @@
+// Stand-in of Minecraft 1.21.1 (host): plain, written from the mod's callers.
+package net.minecraft.network.chat;
+
+import java.util.Objects;
+
+/** What clicking a piece of chat text does: its action and the action's value (a command, a URL ...). */
+public class ClickEvent {
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD
+    }
+
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ClickEvent e && e.action == action && Objects.equals(e.value, value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(action, value);
+    }
+
+    @Override
+    public String toString() {
+        return "ClickEvent{action=" + action + ", value='" + value + "'}";
+    }
+}
