@@ -107,6 +107,8 @@ public final class Host {
             host.startServer();
             host.readCommands(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
             host.stopServer();
+        } else if (mode.equals("client")) {
+            ClientHost.run(host, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         } else {
             System.err.println("usage: server|client [--dir DIR] [--seed N] [--radius CHUNKS] [--generator FILE] [--dh]");
         }

@@ -930,9 +930,9 @@ public final class Paint {
       }
 
     // 6. Blend each eligible cell toward the natural coast height.
-    double noise = s.x("coast_wiggle") / 100;
-    double rough = s.x("rough") / 100;
-    double hillScale = s.x("hill_scale") / 100;
+    double noise = s.x("coast_wiggle") / 100.0;
+    double rough = s.x("rough") / 100.0;
+    double hillScale = s.x("hill_scale") / 100.0;
     for (int j = 0; j < H0; j++)
       for (int i = 0; i < W0; i++) {
         int ci = ci0 + i, cj = cj0 + j;
@@ -996,9 +996,9 @@ public final class Paint {
     // Offshore the seabed drops 1 block per 5 blocks of distance, to at most 17 below 60: d −30
     // gives 54 and d −100 gives 43.
     if (d <= 0) return 60 - Math.min(17, -d / 5); // seabed, at most 17 below 60
-    double hs = s.x("hill_scale") / 100;
+    double hs = s.x("hill_scale") / 100.0;
     double bw = s.x("beach_width");
-    double strg = s.x("coast_slope") / 100;
+    double strg = s.x("coast_slope") / 100.0;
     double bandC = Math.max(3, 12 * (1.8 - 1.5 * strg)); // same band as the reach in fitAll
     double tDip = (Noise.fbm(pSd[9], wx, wz, 30 * hs, 3) - 0.5) * 2;
     // With a beach, a shelf rises from 60 by 3.6 + 0.9·(0.5 + 0.5·tDip) blocks over the first 1.5
