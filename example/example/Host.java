@@ -258,8 +258,9 @@ public final class Host {
     public void readCommands(BufferedReader in) throws IOException {
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.strip();
-            if (!line.isEmpty()) handle(line);
+            // A suggestion line keeps its trailing space: it asks for the next word.
+            line = line.startsWith("suggest") ? line.stripLeading() : line.strip();
+            if (!line.isBlank()) handle(line);
         }
     }
 

@@ -782,8 +782,8 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
         return s.height() > sea + 50;
     }
 
-    /* Ravine parameters for one island: centre, direction, length, half
-     * width, wave phase, step height and roof height. */
+    /* Ravine parameters for one island: centre, direction, length, wave
+     * amplitude, wave phase, half width and depth. */
     private java.util.List<double[]> makeRavines(ArchipelagoLayout l, ArchipelagoLayout.Island is) {
         /* one per 100 %, at least one when enabled */
         int count = (int) Math.max(0, Math.round(l.settings().x("ravines") / 100.0));
@@ -823,13 +823,13 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
             for (int i = 0; i + 2 < keep.length && ok; i += 3)
                 if (Math.hypot(cx - keep[i], cz - keep[i + 1]) < keep[i + 2] + len * 0.5 + 10) ok = false;
             if (ok) {
-                // Field order is cx, cz, dx, dz, length, half width, phase, step height, roof
-                // height; carve receives them in this order.
+                // Field order is the spec layout Caves.ravine reads: cx, cz, dx, dz, length,
+                // wave amplitude, phase, half width, depth.
                 res.add(new double[]{cx, cz, dx, dz, len,
+                    2 + 1.5 * r.nextDouble(),                 // lateral wave amplitude
+                    r.nextDouble() * Math.PI * 2,             // lateral wave phase
                     len * (0.10 + 0.10 * r.nextDouble()),     // hw: 10..20% of the length
-                    r.nextDouble() * Math.PI * 2,             // lateral wave
-                    2 + 1.5 * r.nextDouble(),                 // step height
-                    34 + 28 * r.nextDouble()});               // roof 34..62 above the floor
+                    34 + 28 * r.nextDouble()});               // depth 34..62 below the surface
                 break;
             }
         }

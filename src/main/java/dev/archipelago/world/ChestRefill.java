@@ -2,7 +2,6 @@ package dev.archipelago.world;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
 /**
@@ -38,7 +37,7 @@ public final class ChestRefill {
 			// Same position formula as ChestPlacer.place.
 			BlockPos pos = new BlockPos(x, layout.sample(x, z).height() + 1, z);
 			if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity chest)) continue;
-			if (!untouched(chest)) { touched++; continue; }
+			if (!untouched(level, layout, is, chest)) { touched++; continue; }
 			// fill only sets the slots it chooses, so old contents are cleared first.
 			chest.clearContent();
 			ChestPlacer.fill(level, layout, is, chest);
@@ -47,11 +46,15 @@ public final class ChestRefill {
 		return new Result(done, touched, unloaded);
 	}
 
-	/** Cassa non toccata: compasso nello slot 0 e slot dal 5 in poi vuoti. */
-	private static boolean untouched(ChestBlockEntity chest) {
-		if (chest.getItem(0).getItem() != Items.COMPASS) return false;
-		for (int i = 5; i < chest.getContainerSize(); i++)
-			if (!chest.getItem(i).isEmpty()) return false;
+	/** Cassa non toccata: in ogni slot lo stesso oggetto e la stessa quantità che
+	 *  ChestPlacer.fill vi mette (il riempimento è fisso dal seme dell'isola). */
+	private static boolean untouched(ServerLevel level, ArchipelagoLayout layout,
+		ArchipelagoLayout.Island is, ChestBlockEntity chest) {
+		ChestBlockEntity fresh = new ChestBlockEntity(chest.getBlockPos(), chest.getBlockState());
+		ChestPlacer.fill(level, layout, is, fresh);
+		for (int i = 0; i < chest.getContainerSize(); i++)
+			if (chest.getItem(i).getItem() != fresh.getItem(i).getItem()
+				|| chest.getItem(i).getCount() != fresh.getItem(i).getCount()) return false;
 		return true;
 	}
 }
