@@ -696,7 +696,7 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
             int h = s.height();
             /* overhangs can put real stone above the layout height: use that top */
             int real = chunk.getHeight(
-                Heightmap.Types.WORLD_SURFACE_WG, lx, lz) - 1;
+                Heightmap.Types.WORLD_SURFACE_WG, lx, lz);
             // The stone check keeps the layout height when the taller top is not stone.
             if (real > h && real < chunk.getMaxBuildHeight()
                 && chunk.getBlockState(pos.set(lx, real, lz))
@@ -778,7 +778,7 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
     private static boolean isMountainColumn(ArchipelagoLayout.Sample s, int sea) {
         String b = s.biome();
         if (b != null && (b.contains("peaks") || b.contains("slopes")
-            || b.contains("grove") || b.contains("windswept"))) return true;
+            || LodTerrain.isGrove(b) || b.contains("windswept"))) return true;
         return s.height() > sea + 50;
     }
 

@@ -14,12 +14,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mojang.logging.LogUtils;
+import org.slf4j.Logger;
+
 /** Biome lookup tables read from a rules file: the shipped defaults, optionally preceded by an
  * external override file. Format: {@code # notes}, a {@code [section]} line, then
  * {@code pattern value} rules (first match wins; {@code =id} exact, {@code *} wildcard, anything
  * else a substring match). Results are cached per section and id. */
 public final class BiomeRules {
 	private BiomeRules() {}
+	private static final Logger LOGGER = LogUtils.getLogger();
 
 	/** @param exact pattern compared with equals, else contains ("*" matches all). */
 	private record Rule(String pattern, boolean exact, String value) {
@@ -76,7 +80,9 @@ public final class BiomeRules {
 			// is cleared after it, because cached values may come from the old rules.
 			sections = merged;   // readers see the old or the new map, never a partial one
 			memo.clear();
-		} catch (IOException ignored) {}
+		} catch (IOException e) {
+			LOGGER.warn("[Archipelago] could not read {}, its rules are not applied: {}", file, e.toString());
+		}
 	}
 
 	/** The raw rule value for a section + id (null = no rule covers it). */
@@ -86,9 +92,12 @@ public final class BiomeRules {
 		// An empty string caches a miss, so an id with no matching rule is not rescanned.
 		if (v != null) return v.isEmpty() ? null : v;
 		v = "";
-		List<Rule> list = sections.get(section);
+		Map<String, List<Rule>> rules = sections;
+		List<Rule> list = rules.get(section);
 		if (list != null) for (Rule rule : list) if (rule.matches(id)) { v = rule.value(); break; }
 		memo.put(key, v);
+		// Rules loaded meanwhile may have cleared the memo before this put: the old value goes.
+		if (rules != sections) memo.remove(key, v);
 		return v.isEmpty() ? null : v;
 	}
 

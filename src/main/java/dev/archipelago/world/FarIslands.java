@@ -346,7 +346,7 @@ final class FarIslands {
 			double rad = (0.15 + 0.50 * u(is, 11 + j * 3)) * is.radius;
 			double lr = Math.max(10.0, is.radius * (0.09 + 0.11 * u(is, 12 + j * 3)));
 			// No lake close to a volcano's crater.
-			if (is.farShape == VOLCANO && rad - Math.max(10.0, is.radius * 0.2) < 0.5 * is.radius) continue;
+			if (is.farShape == VOLCANO && rad - lr < 0.5 * is.radius) continue;
 			double lx = is.cx + Math.cos(ang) * rad, lz = is.cz + Math.sin(ang) * rad;
 			double dd = Math.hypot(px - lx, pz - lz)
 					+ (Noise.fbm(is.seed + 231L + j, px, pz, 30.0, 2) - 0.5) * lr * 0.7;

@@ -231,8 +231,13 @@ public final class LodTerrain {
     private static boolean isSnowy(String b) {
         return b.contains("snowy") || b.contains("frozen")
                 || b.contains("ice_spikes")
-                || b.contains("grove") || b.contains("jagged")
+                || isGrove(b) || b.contains("jagged")
                 || b.contains("frozen_peaks");
+    }
+
+    /** The grove, not the mangrove swamp or cherry grove, whose names hold the same word. */
+    static boolean isGrove(String b) {
+        return b.contains("grove") && !b.contains("mangrove") && !b.contains("cherry");
     }
 
     /** Chance that a tree cell in this biome holds a tree. */
@@ -259,7 +264,7 @@ public final class LodTerrain {
         if (b.contains("forest")) {
             return 0.50;
         }
-        if (b.contains("grove")) {
+        if (isGrove(b)) {
             return 0.35;
         }
         if (b.contains("swamp") || b.contains("mangrove")) {
@@ -293,7 +298,7 @@ public final class LodTerrain {
         if (b.contains("birch")) {
             return new String[] { "minecraft:birch_log", "minecraft:birch_leaves" };
         }
-        if (b.contains("taiga") || b.contains("snowy") || b.contains("grove")) {
+        if (b.contains("taiga") || b.contains("snowy") || isGrove(b)) {
             return new String[] { "minecraft:spruce_log", "minecraft:spruce_leaves" };
         }
         if (b.contains("savanna")) {

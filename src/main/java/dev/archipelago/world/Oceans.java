@@ -116,7 +116,7 @@ final class Oceans {
                 if (h >= 65) {
                     String b = L.mainBiome((int) Math.round(qx), (int) Math.round(qz), best, h);
                     // The coast looks like the land behind it, but mountain biomes are replaced by the lowland there.
-                    if (b.contains("peaks") || b.contains("slopes") || b.contains("grove") || b.contains("stony")) {
+                    if (b.contains("peaks") || b.contains("slopes") || LodTerrain.isGrove(b) || b.contains("stony")) {
                         land = L.lowlandAt(best, (int) Math.round(qx), (int) Math.round(qz));
                         break; // one clean sample
                     }

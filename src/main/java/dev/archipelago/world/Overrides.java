@@ -56,8 +56,7 @@ public final class Overrides {
         // No world folder or no file yet loads as an empty map.
         if (f == null || !Files.isRegularFile(f)) return out;
         Properties p = new Properties();
-        // An unreadable file also loads as empty, so a following saveAll rewrites it holding only
-        // the new keys.
+        // An unreadable file also loads as empty; saveAll then leaves it as it is.
         try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { p.load(r); }
         catch (IOException e) { return out; }
         for (String k : p.stringPropertyNames()) {
@@ -78,7 +77,10 @@ public final class Overrides {
     public static boolean saveAll(Map<String, Integer> values) {
         Path f = file();
         if (f == null) return false;
-        // Reads the current file first so keys not in values keep their saved values.
+        // Reads the current file first so keys not in values keep their saved values. A file that
+        // cannot be read is not overwritten, so the keys saved in it are not lost.
+        if (Files.isRegularFile(f)) try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) { new Properties().load(r); }
+        catch (IOException e) { return false; }
         Map<String, Integer> all = load();
         for (Map.Entry<String, Integer> e : values.entrySet()) {
             Integer max = maxOf(e.getKey());

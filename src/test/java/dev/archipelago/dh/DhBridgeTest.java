@@ -83,6 +83,19 @@ class DhBridgeTest {
             }
         }
         assertTrue(land >= 256 && water >= 256, "land " + land + ", sea " + water);
+
+        // Mangrove swamp and cherry grove land is grass-topped, not snowy like the grove.
+        for (String biome : List.of("minecraft:mangrove_swamp", "minecraft:cherry_grove")) {
+            int[] at = null;
+            for (int x = -4800; at == null && x < 4800; x += 16)
+                for (int z = -4800; at == null && z < 4800; z += 16) {
+                    ArchipelagoLayout.Sample s = layout.sample(x, z);
+                    if (biome.equals(s.biome()) && s.height() > sea + 2 && s.water() <= s.height() && s.floor() == ArchipelagoLayout.NO_FLOOR) at = new int[] {x, z};
+                }
+            assertNotNull(at, biome + " land");
+            DhApiChunk chunk = gen.generateApiChunk(at[0] >> 4, at[1] >> 4, EDhApiDistantGeneratorMode.FEATURES);
+            assertEquals("minecraft:grass_block", topSolid(chunk.getDataPoints(at[0] & 15, at[1] & 15)).blockState.getSerialString(), biome);
+        }
     }
 
     private static IDhApiLevelWrapper wrap(Host host) {
