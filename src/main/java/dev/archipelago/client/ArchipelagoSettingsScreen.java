@@ -1784,8 +1784,10 @@ public class ArchipelagoSettingsScreen extends Screen {
             if (a.get(j).isJsonArray() && a.get(j).getAsJsonArray().size() == 4) {
                 JsonArray v = a.get(j).getAsJsonArray();
                 out[j] = new int[4];
-                for (int k = 0; k < 4; k++) out[j][k] = (int) Math.round(v.get(k).getAsDouble());
-                any = true;
+                try {
+                    for (int k = 0; k < 4; k++) out[j][k] = (int) Math.round(v.get(k).getAsDouble());
+                    any = true;
+                } catch (RuntimeException notNumber) { out[j] = null; }
             }
         }
         // Returns null when no entry was usable, so an "hd" holding only nulls reads back as no
@@ -1856,11 +1858,13 @@ public class ArchipelagoSettingsScreen extends Screen {
                     String tool = so.has("t") && so.get("t").isJsonPrimitive() ? so.get("t").getAsString() : "";
                     if (!Paint.TOOLS.contains(tool) || !so.has("p") || !so.get("p").isJsonArray()) continue;
                     JsonArray pa = so.getAsJsonArray("p");
-                    // Points are x/z pairs, so a stroke needs an even count of at least 2; any
-                    // other stroke is skipped.
+                    // Points are x/z pairs of numbers, so a stroke needs an even count of at least
+                    // 2; any other stroke is skipped.
                     if (pa.size() < 2 || pa.size() % 2 != 0) continue;
                     int[] pts = new int[pa.size()];
-                    for (int i = 0; i < pts.length; i++) pts[i] = (int) Math.round(pa.get(i).getAsDouble());
+                    try {
+                        for (int i = 0; i < pts.length; i++) pts[i] = (int) Math.round(pa.get(i).getAsDouble());
+                    } catch (RuntimeException notNumber) { continue; }
                     String sh = so.has("sh") && so.get("sh").isJsonPrimitive() ? so.get("sh").getAsString() : "round";
                     String biome = so.has("b") && so.get("b").isJsonPrimitive() ? so.get("b").getAsString() : null;
                     // A biome id with any character outside lowercase letters, digits and _ . : /

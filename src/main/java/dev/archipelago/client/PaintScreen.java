@@ -370,8 +370,11 @@ public final class PaintScreen extends Screen {
         }
         // The selected index could point past the list after removal.
         selPoint = -1; // a stroke may be the selected point about to vanish
-        if (strokes.isEmpty()) { // undo a clear
+        // A clear keeps the tune strokes, so the list need not be empty to undo it; cleared holds
+        // the full list from before the clear, tune strokes included.
+        if (cleared != null || strokes.isEmpty()) { // undo a clear
             if (cleared != null) {
+                strokes.clear();
                 strokes.addAll(cleared);
                 cleared = null;
                 postRebuild();

@@ -170,6 +170,25 @@ class ScreensTest {
         assertTrue(lowered > stroke.p().length / 4, "the sea stroke lowers the layout along its path: " + lowered);
     }
 
+    @Test
+    void undoAfterClearBringsThePaintBackBesideTheTuneStrokes() {
+        mc.keyboardHandler.setClipboard("{\"paint\":[{\"t\":\"river\",\"p\":[-200,0,0,50,200,100],\"r\":12}]}");
+        click(widget("Paste Settings"));
+        waitForMap();
+        click(widget("Paint Landscape"));
+        assertInstanceOf(PaintScreen.class, mc.screen);
+        click(widget("Sea"));
+        int mapX = 10, mapY = 22, size = widget("Land").getX() - 20;
+        waitUntil(() -> colours(render(), mapX, mapY, size, size) > 20, "the paint map renders");
+        drag(mapX + size / 3, mapY + size * 3 / 4, mapX + size * 2 / 3, mapY + size * 3 / 4);
+        click(widget("Clear"));
+        click(widget("Undo"));
+        click(widget("Done"));
+        click(widget("Done"));
+        List<String> tools = generator().cfg().paint().stream().map(l -> Paint.Stroke.parse(l).t()).toList();
+        assertEquals(List.of("river", "sea"), tools, "the cleared sea stroke is back and the river kept");
+    }
+
     // ---- (d): village type ----
 
     @Test
