@@ -671,13 +671,13 @@ public final class ArchipelagoLayout {
         Defrag defrag = null;
         // The elongated main island widens its bound by 1.45, so smalls are pushed out past the
         // long axis.
-        if (start && s.shape == 1) big.stretch = 1.45;   // elongated
-        if (start && s.shape == 4) {  // split island
+        if (start && s.shape == SHAPE_ELONGATED) big.stretch = 1.45;   // elongated
+        if (start && s.shape == SHAPE_DEFRAG) {  // split island
             defrag = buildDefrag(big, mainR, aMain);
             parts = defragStats(big, defrag, false);
             boolean longPart = false;
             for (int i = 0; i < defrag.n; i++) if (defrag.shape[i] == 1) longPart = true;
-            big.stretch = longPart ? 1.6 : 1.0;  // any elongated part widens the bound
+            big.stretch = longPart ? DEFRAG_STRETCH : 1.0;  // any elongated part widens the bound
         }
 
         List<Island> all = new ArrayList<>();
@@ -780,7 +780,7 @@ public final class ArchipelagoLayout {
             // island, otherwise half of mainSize.
             double rb = parts != null ? parts[0][2] : mainR;
             // Elongated: stretch along an axis rotated 0.7 rad from a.
-            if (zones.shape == 1) {
+            if (zones.shape == SHAPE_ELONGATED) {
                 zones.stretch = 1.45;
                 zones.cos = Math.cos(a + 0.7);
                 zones.sin = Math.sin(a + 0.7);
@@ -790,8 +790,8 @@ public final class ArchipelagoLayout {
             // Ridge width scales with rb but has a floor. Example: natural shape, rb 400 and
             // mountains 100 give max(60, 55) × 1 = 60; a donut with rb 400 gives max(52, 38) = 52.
             // mountains at 0 or below removes the ridge (mw 0).
-            zones.mw = s.mountains <= 0 ? 0 : Math.max(rb * (zones.shape == 3 ? 0.13 : 0.15),
-                (zones.shape == 3 ? 38.0 : 55.0)) * mf;
+            zones.mw = s.mountains <= 0 ? 0 : Math.max(rb * (zones.shape == SHAPE_DONUT ? 0.13 : 0.15),
+                (zones.shape == SHAPE_DONUT ? 38.0 : 55.0)) * mf;
             // Example: rb 400 gives max(65, 68) = 68 blocks of plains influence around each
             // village.
             zones.plainsR = Math.max(65, rb * 0.17);
@@ -806,7 +806,7 @@ public final class ArchipelagoLayout {
             // Split island: spawn rays start at the junction.
             if (defrag != null) { zones.spawnOx = defrag.jx; zones.spawnOz = defrag.jz; }
             switch (zones.shape) {
-                case 3: // donut: ring ridge, villages on the central plateau
+                case SHAPE_DONUT: // donut: ring ridge, villages on the central plateau
                     // Thirteen points from i = 0 to 12 put the last point on the first one, which
                     // closes the ring ridge at 0.62 rb.
                     for (int i = 0; i <= 12; i++)
@@ -816,7 +816,7 @@ public final class ArchipelagoLayout {
                         villagePolar[i] = n == 1 ? new double[]{a, 0.20}
                             : new double[]{a + Math.PI * i, 0.25};
                     break;
-                case 2: { // horseshoe: a bay circle cuts into the island, the ridge runs opposite
+                case SHAPE_HORSESHOE: { // horseshoe: a bay circle cuts into the island, the ridge runs opposite
                     double b0 = a;
                     // bay_depth (10..100) sets how far the bay circle reaches into the island.
                     double p = Math.max(10, Math.min(100, s.x("bay_depth"))) / 100.0;
@@ -908,7 +908,7 @@ public final class ArchipelagoLayout {
             // Village search: per part on split islands, by land depth clear of the ridge on
             // reshaped horseshoes; otherwise the polar points.
             double[][] searched = defrag != null ? defragVillages(big, zones, defrag, parts, n)
-                : zones.shape == 2 && (s.x("bay_depth") > 50 || s.x("bay_dx") != 0
+                : zones.shape == SHAPE_HORSESHOE && (s.x("bay_depth") > 50 || s.x("bay_dx") != 0
                     || s.x("bay_dz") != 0 || s.x("bay_dr") != 0 || s.x("bay_el") != 0)
                     ? searchVillages(big, zones, rb, n) : null;
             for (int i = 0; i < n; i++) {
@@ -1465,7 +1465,7 @@ public final class ArchipelagoLayout {
 
         Island is = archipelago(cx, cz).big;
         if (is.kind != Kind.FAR_BIG) return null;
-        boolean volc = is.farShape == 7;
+        boolean volc = is.farShape == FarIslands.VOLCANO;
         // Volcanoes always get one; other far islands keep one with chance pct%. Example: pct 30
         // and a hash unit of 0.25 give 25 < 30, so the landmark is kept.
         if (!volc
@@ -1592,7 +1592,7 @@ public final class ArchipelagoLayout {
                 // The top lies between 75 and 108 and is scaled like other land when relief is
                 // raised; the radius lies between 2.5 and 7.
                 double top = 75 + 33 * Noise.unit(Noise.hash(s.seed + 5305, ci, cj));
-                if (fxRelief != 100) top = 63 + (top - 63) * fxRelief / 100.0;
+                if (fxRelief != 100) top = SEA + (top - SEA) * fxRelief / 100.0;
                 out = new double[]{cx, cz, 2.5 + 4.5 * Noise.unit(Noise.hash(s.seed + 5304, ci, cj)), top};
             }
         }
@@ -1656,14 +1656,14 @@ public final class ArchipelagoLayout {
         int h0 = h;
         // An island column below 63 already tagged as river counts as a lake; without river water
         // it gets a water surface at 63.
-        boolean lake = is != null && h < 63 && biome.equals("minecraft:river");
-        if (lake && water == 0) water = 63;
+        boolean lake = is != null && h < SEA && biome.equals("minecraft:river");
+        if (lake && water == 0) water = SEA;
         boolean onLand = is != null && (h >= 60 || water > 0);
         if (fxRelief != 100) {
             // Scales from the unfloored height above 63. Example: fxRelief 200 and best 80.5 give
             // 63 + floor(35) = 98.
-            if (h > 63) h = 63 + (int) Math.floor((best - 63) * fxRelief / 100.0);
-            if (water > 63) water = 63 + (int) Math.floor((water - 63) * fxRelief / 100.0);
+            if (h > SEA) h = SEA + (int) Math.floor((best - SEA) * fxRelief / 100.0);
+            if (water > SEA) water = SEA + (int) Math.floor((water - SEA) * fxRelief / 100.0);
         }
         double d = Double.NaN;
         if (fxCliff > 0 && onLand) {
@@ -1681,7 +1681,7 @@ public final class ArchipelagoLayout {
                 && (biome.contains("beach") || biome.contains("ocean") || biome.contains("shore")))
             biome = biomeFor(is, x, z, Math.max(h0, 69));
         // Stacks are only placed in open water that paint has not touched.
-        if (fxStacks > 0 && !painted && h < 63 && water <= 0) {
+        if (fxStacks > 0 && !painted && h < SEA && water <= 0) {
             int ci = Math.floorDiv(x, STACK_CELL), cj = Math.floorDiv(z, STACK_CELL);
             double hb = -1;
             // A stack's radius is at most 7 × 1.15, far under the 56-block cell, so the 3×3
@@ -1697,12 +1697,12 @@ public final class ArchipelagoLayout {
                 }
             if (hb > h) return new Sample(cap((int) Math.floor(hb)), "minecraft:stony_shore", is, 0);
         }
-        boolean land = is != null && (h >= 63 || water > 0);
+        boolean land = is != null && (h >= SEA || water > 0);
         if (fxSkyWorld > 0) {
             // In a sky world every non-land column is void at −37, with a floor value of −36.
             if (!land) return new Sample(-37, "minecraft:the_void", null, 0, -36, Integer.MIN_VALUE, null);
             if (Double.isNaN(d)) d = coastDepth(is, x, z);
-            int lift = fxSkyY - 63;
+            int lift = fxSkyY - SEA;
             int top = cap(h + lift);
             // Far and start smalls hang 10 below the sea level line at most; big islands hang down
             // to −55.
@@ -1766,10 +1766,10 @@ public final class ArchipelagoLayout {
     private String paintedCoast(Island is, int x, int z, int h, String biome, double dh) {
         // Where paint dug a river column more than 4 blocks down below 63, the column becomes
         // ocean (or deep ocean) instead.
-        if (h < 63 && dh < -4 && biome.equals("minecraft:river")) return deepen(oceanAt(x, z), h);
+        if (h < SEA && dh < -4 && biome.equals("minecraft:river")) return deepen(oceanAt(x, z), h);
         // A lightly painted column at 63..64 becomes a beach, a snowy one when the island's
         // profile is cold.
-        if (is != null && h >= 63 && h <= 64 && Math.abs(dh) > 0.5 && !biome.contains("beach")
+        if (is != null && h >= SEA && h <= 64 && Math.abs(dh) > 0.5 && !biome.contains("beach")
                 && !biome.contains("ocean"))
             return is.profile != null && is.profile.cold() ? "minecraft:snowy_beach" : "minecraft:beach";
         return biome;
@@ -1785,7 +1785,7 @@ public final class ArchipelagoLayout {
     private String deepen(String ocean, int h) {
         // Nothing changes above 42 or while deep_ocean is off; unknown ocean ids pass through
         // unchanged.
-        if (h > 42 || s.x("deep_ocean") <= 0) return ocean;
+        if (h > DEEP_FLOOR || s.x("deep_ocean") <= 0) return ocean;
         switch (ocean) {
             case "minecraft:ocean": return "minecraft:deep_ocean";
             case "minecraft:cold_ocean": return "minecraft:deep_cold_ocean";
@@ -1801,7 +1801,7 @@ public final class ArchipelagoLayout {
         String b = biomeForMods(is, x, z, h);
         // Excludes apply only to land columns of start and far smalls and far big islands; the
         // main island and the sea are never filtered.
-        if (!excluded.isEmpty() && is != null && is.kind != Kind.MAIN && h >= 63) {
+        if (!excluded.isEmpty() && is != null && is.kind != Kind.MAIN && h >= SEA) {
             // Start smalls test bit 1 and all far islands test bit 2, matching the bits stored
             // from the ex: settings.
             int bit = is.kind == Kind.SMALL ? 1 : 2;
@@ -1847,7 +1847,7 @@ public final class ArchipelagoLayout {
         if (mods.isEmpty() || is == null) return b;
         // Below 63 only river columns on hot land can turn modded; every such column takes the
         // same seed-wide pick.
-        if (h < 63)
+        if (h < SEA)
             return b.equals("minecraft:river") && mods.any(11) && hotLand(is)
                 ? mods.pickAny(11, Noise.hash(s.seed, 19794, 7) >>> 33) : b;
         // Beaches on non-sandy land turn modded where low-frequency noise exceeds 0.62.
@@ -1925,19 +1925,19 @@ public final class ArchipelagoLayout {
     private String biomeFor0(Island is, int x, int z, int h) {
         // Water below 63 deep inside a main or far big island counts as river, so inland lakes and
         // carved dips don't read as ocean.
-        if (is != null && h < 63 && is.kind != Kind.SMALL && is.kind != Kind.FAR_SMALL && inland(is, x, z))
+        if (is != null && h < SEA && is.kind != Kind.SMALL && is.kind != Kind.FAR_SMALL && inland(is, x, z))
             return "minecraft:river";
-        if (is != null && h < 63 && is.kind == Kind.FAR_BIG && FarIslands.inLagoon(is, x - is.cx, z - is.cz))
+        if (is != null && h < SEA && is.kind == Kind.FAR_BIG && FarIslands.inLagoon(is, x - is.cx, z - is.cz))
             return is.profile.ocean();
         // Near a volcano landmark the village biome is painted in a disc of 56 blocks, or 24 in
         // relief mode.
-        if (is != null && h >= 63 && is.kind == Kind.FAR_BIG && is.farShape == 7 && s.x("landmarks") > 0) {
+        if (is != null && h >= SEA && is.kind == Kind.FAR_BIG && is.farShape == FarIslands.VOLCANO && s.x("landmarks") > 0) {
             Landmark lm = landmarkOf(is.cellX, is.cellZ);
             if (lm != null && lm.villageBiome() != null
                     && Math.hypot(x - lm.x(), z - lm.z()) < (s.x("relief_mode") > 0 ? 24 : 56))
                 return lm.villageBiome();
         }
-        if (is != null && h >= 63) {
+        if (is != null && h >= SEA) {
             boolean beachOk = is.kind == Kind.MAIN || is.fortress || is.profile != null && is.profile.beach();
             // The main island gets beach only within beach_width + 8 of its coast; other
             // beach-eligible islands get it at every column of height 63..64.
@@ -1991,7 +1991,7 @@ public final class ArchipelagoLayout {
         double depth = is.shapeRadius(ex, ez) - (Math.hypot(ex, ez) + n);
         // The bay distance also gets the coast noise, so the bay shore wiggles like the outer
         // coast.
-        if (zz.shape == 2) depth = Math.min(depth, zz.bayDist(ex, ez) + n);
+        if (zz.shape == SHAPE_HORSESHOE) depth = Math.min(depth, zz.bayDist(ex, ez) + n);
         return depth;
     }
 
@@ -2019,7 +2019,7 @@ public final class ArchipelagoLayout {
         double m = mountainMass(is, x, z);
         double ridge = 1 - Math.abs(2 * Noise.fbm(is.seed + 21, x, z, 75 * hs, 4) - 1);
         double crest = 0.65 + 0.7 * Noise.fbm(is.seed + 23, x, z, 140 * hs, 2);
-        double peaks = Math.pow(m, 1.25) * (40 + 72 * ridge * crest) * (zz.shape == 3 ? 0.8 : 1.0) * peakF;
+        double peaks = Math.pow(m, 1.25) * (40 + 72 * ridge * crest) * (zz.shape == SHAPE_DONUT ? 0.8 : 1.0) * peakF;
         double plateau = plateauMass(is, x, z);
         // Hills are damped near villages, on ridges and on the donut plateau, so those areas stay
         // flatter.
@@ -2048,7 +2048,7 @@ public final class ArchipelagoLayout {
                 * (1 - 0.8 * plateau);
             double m2 = mountainMassSoft(is, x, z);
             double peaks2 = Math.pow(m2, 1.3) * (36 + 60 * (0.55 + 0.45 * ridge) * crest)
-                * (zz.shape == 3 ? 0.8 : 1.0) * peakF;
+                * (zz.shape == SHAPE_DONUT ? 0.8 : 1.0) * peakF;
             // The relief surface never drops below the shelf.
             h = Math.max(shelf, shelf + lift + hills2 + peaks2 + rock + 6 * plateau);
         }
@@ -2064,7 +2064,7 @@ public final class ArchipelagoLayout {
     /** Donut plateau weight (0 for the other shapes). */
     private double plateauMass(Island is, double x, double z) {
         MainZones zz = start().zones;
-        if (zz.shape != 3) return 0;
+        if (zz.shape != SHAPE_DONUT) return 0;
         double d = Math.hypot(x - is.cx, z - is.cz);
         // Weight 1 inside plateauR − 0.1·radius, easing to 0 at plateauR, measured from the centre
         // without the stretch frame.

@@ -120,7 +120,7 @@ final class BiomeCells {
 	private int cellIndex(ArchipelagoLayout.Island is, long cx, long cz, int k) {
 		// 179 is used as the LOW_BASE total; u stays below it, so the final return applies only if
 		// the weights add up to less.
-		double u = Noise.unit(Noise.hash(is.seed + 77 + salt(k), cx, cz)) * 179;
+		double u = Noise.unit(Noise.hash(is.seed + 77 + salt(k), cx, cz)) * ArchipelagoLayout.LOW_BASE_SUM;
 		double acc = 0;
 		for (int i = 0; i < ArchipelagoLayout.LOW_BASE.length; i++) { acc += ArchipelagoLayout.LOW_BASE[i]; if (u < acc) return i; }
 		return ArchipelagoLayout.LOW_BASE.length - 1;

@@ -259,7 +259,7 @@ final class FarIslands {
 			double apron = soft ? base : 60.0 + e * (7.0 + 3.0 * big + 2.0 * detail + dome);
 			double top = volcanoTop(is, px, pz);
 			// The cone is measured from sea level 63 and only ever raises the apron.
-			h = top > 0 ? Math.max(apron, 63.0 + top) : apron;
+			h = top > 0 ? Math.max(apron, SEA + top) : apron;
 		}
 		double inl = Noise.smooth(Math.max(0.0, Math.min(1.0, (d - 6.0) / 14.0)));
 		// Carve river valleys through the peaks by lowering the peak rise only.
@@ -370,7 +370,7 @@ final class FarIslands {
 			double flat = 60.0 + 3.6 * Noise.smooth(Math.min(1.0, d / 3.0))
 					+ ArchipelagoLayout.reliefLift(d, rise, is.radius, 5.0, 5.0) * is.vLift;
 			// The water level is never below sea level.
-			double W = Math.max(63.0, flat - 1.5 - 3.0 * (1.0 - inl));
+			double W = Math.max(SEA, flat - 1.5 - 3.0 * (1.0 - inl));
 			if (W > 64.5) {  // high enough for a river above sea level
 				double nm = 1.0 - Math.max(0.0, Math.min(1.0, pkN / 8.0));  // no flattening in the mountain core
 				h += (flat - h) * Noise.smooth(rcw) * nm * inl;
@@ -392,7 +392,7 @@ final class FarIslands {
 		if (bankH < h) h += (bankH - h) * inl;
 		if (c <= 0.0 && cr <= 0.0) { if (outW != null) outW[0] = w; return h; }
 		// Columns touched by a lake report 0; only strong sea channels report sea level 63.
-		if (outW != null) outW[0] = c <= 0.0 && cr > 0.5 ? 63.0 : 0.0;
+		if (outW != null) outW[0] = c <= 0.0 && cr > 0.5 ? SEA : 0.0;
 		double t = Math.max(Noise.smooth(c) * inl, Noise.smooth(cr));
 		// 60.5 lies below sea level, so the flattened channel or lake floor stays under water.
 		h += (60.5 - h) * t;
@@ -430,7 +430,7 @@ final class FarIslands {
 		// The distance, including its noise term, must match volcanoTop so the lava sits exactly
 		// in the pit; for r = 200 the surface is floor(63 + 50.22) = 113, four blocks above the
 		// pit floor.
-		return dd < 0.06 * r ? (int) Math.floor(63.0 + floorRel) : -1;
+		return dd < 0.06 * r ? (int) Math.floor(SEA + floorRel) : -1;
 	}
 
 	/** A mountain biome for a high column inside the mountain mass, or null. */

@@ -76,7 +76,7 @@ public final class Finder {
             tags.add("island");
             String prof = arch.profile == null ? "" : arch.profile.id();
             if (!prof.isEmpty()) tags.add(prof);
-            boolean volc = is.farShape == 7;
+            boolean volc = is.farShape == FarIslands.VOLCANO;
             if (volc) tags.add("volcano");
             // A volcanic island is reported as volcano even when its profile is mushroom.
             String kind = volc ? "volcano" : (prof.equals("mushroom") ? "mushroom" : "island");

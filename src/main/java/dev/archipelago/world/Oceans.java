@@ -102,7 +102,7 @@ final class Oceans {
         double ux = dx / len, uz = dz / len, hit = -1;
         // Walks toward the centre in 12-block steps until the surface reaches 63 or more.
         for (double t = 0; t <= len; t += 12) {
-            if (L.heightOf(best, px + ux * t, pz + uz * t) >= 63) { hit = t; break; }
+            if (L.heightOf(best, px + ux * t, pz + uz * t) >= ArchipelagoLayout.SEA) { hit = t; break; }
         }
         if (hit < 0 || hit > w) return far;
         String land = best.biome;

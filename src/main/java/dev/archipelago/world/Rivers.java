@@ -51,7 +51,7 @@ final class Rivers {
             double lo = g[k];
             if (k > 0) lo = Math.min(lo, g[k - 1]);
             if (k + 1 < n) lo = Math.min(lo, g[k + 1]);
-            U[k] = Math.max(63.0, lo - 2.0);
+            U[k] = Math.max(ArchipelagoLayout.SEA, lo - 2.0);
             if (k > 0) U[k] = Math.min(U[k], U[k - 1]);
         }
         // Reads the trunk's profile, computing and caching it first; wEnd is the trunk's water
@@ -59,9 +59,9 @@ final class Rivers {
         double wEnd = rv.joinTo != null ? profile(rv.joinTo)[rv.joinIdx] : 0;
         // A tributary fails if its source cannot start at least 1.5 above the junction water, or
         // if the cap at its mouth sits more than 0.05 below it.
-        final boolean bad = rv.joinTo != null && (Math.max(63.0, g[0] - 1.0) < wEnd + 1.5 || U[n - 1] < wEnd - 0.05);
-        double w0 = Math.max(63.0, g[0] - 1.0);
-        final double w1 = rv.joinTo != null ? Math.min(w0, wEnd) : Math.max(63.0, Math.min(w0, g[n - 1] - 1.5));
+        final boolean bad = rv.joinTo != null && (Math.max(ArchipelagoLayout.SEA, g[0] - 1.0) < wEnd + 1.5 || U[n - 1] < wEnd - 0.05);
+        double w0 = Math.max(ArchipelagoLayout.SEA, g[0] - 1.0);
+        final double w1 = rv.joinTo != null ? Math.min(w0, wEnd) : Math.max(ArchipelagoLayout.SEA, Math.min(w0, g[n - 1] - 1.5));
         // At least 1, so a zero-length course does not divide by zero.
         double tot = Math.max(1, sl[n - 1]);
         double[] W = new double[n];
@@ -76,7 +76,7 @@ final class Rivers {
         }
         // Smoothing can lift points over the cap and break the fall; this allows at most 0.4 over
         // the cap, keeps the 63 floor and restores the non-increasing order.
-        for (int k = 0; k < n; k++) { W[k] = Math.max(63.0, Math.min(W[k], U[k] + 0.4)); if (k > 0) W[k] = Math.min(W[k], W[k - 1]); }
+        for (int k = 0; k < n; k++) { W[k] = Math.max(ArchipelagoLayout.SEA, Math.min(W[k], U[k] + 0.4)); if (k > 0) W[k] = Math.min(W[k], W[k - 1]); }
         // Lifting to the constant wEnd keeps the fall non-increasing, and the last point equals
         // the trunk's water so both surfaces meet.
         if (rv.joinTo != null) { for (int k = 0; k < n; k++) W[k] = Math.max(W[k], wEnd); W[n - 1] = wEnd; }
@@ -137,7 +137,7 @@ final class Rivers {
             double W = pw[bi] + (pw[bi + 1] - pw[bi]) * nr[3];
             // Only the inner 90% of the half-width holds water. Levels at or below 64.5 snap to
             // 63, others round, e.g. 64.6 gives 65; the highest river wins and 0 means dry.
-            if (nr[0] < 0.9 * nr[1]) rw = Math.max(rw, W > 64.5 ? (int) Math.round(W) : 63);
+            if (nr[0] < 0.9 * nr[1]) rw = Math.max(rw, W > 64.5 ? (int) Math.round(W) : ArchipelagoLayout.SEA);
         }
         return rw;
     }
@@ -254,7 +254,7 @@ final class Rivers {
                         if (k >= 6) for (ArchipelagoLayout.River o : list) {
                             if (bad) break;
                             double lim = o == T ? 42 : 60;
-                            for (double[] qq : o.pts) if (Math.hypot(x - qq[0], z - qq[1]) < lim) { bad = true; break; }
+                            for (double[] p : o.pts) if (Math.hypot(x - p[0], z - p[1]) < lim) { bad = true; break; }
                         }
                         if (bad) break;
                         pts.add(new double[]{x, z});
@@ -313,7 +313,7 @@ final class Rivers {
                 if (d < bestD) { bestD = d; bestHw = rv.hw[i] + (rv.hw[i + 1] - rv.hw[i]) * t; }
             }
             // Example: ground at 83 gives a bank of 8 + 0.9 × 20 = 26.
-            double bank = 8.0 + 0.9 * Math.max(0, h - 63);
+            double bank = 8.0 + 0.9 * Math.max(0, h - ArchipelagoLayout.SEA);
             if (wig > 0) bestD += (Noise.fbm(L.start().big.seed + 92, x, z, 16.0, 2) - 0.5) * 2 * 2.6 * wig;  // irregular bank
             if (bestD >= bestHw + bank) continue;
             // 60 at the channel edge, 58 on the centreline; max(1, …) guards a tiny half-width.
@@ -363,8 +363,7 @@ final class Rivers {
         double w = Math.max(4, Math.min(80, st.r()));
         double[] hw = new double[arr.length];
         for (int k = 0; k < arr.length; k++) hw[k] = 0.5 * w * (0.45 + 0.9 * k / (arr.length - 1));
-        ArchipelagoLayout.River rv = new ArchipelagoLayout.River(arr, hw);
-        return rv;
+        return new ArchipelagoLayout.River(arr, hw);
     }
 
     private List<ArchipelagoLayout.River> buildRivers(ArchipelagoLayout.MainZones zz) {

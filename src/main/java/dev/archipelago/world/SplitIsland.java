@@ -197,7 +197,7 @@ final class SplitIsland {
                 double c = Math.cos(d.axis[k]), sn = Math.sin(d.axis[k]);
                 // A point 160 out along the axis samples the shape at 100, so land reaches 1.6×
                 // farther along the axis and 1/1.6 as far across it.
-                double ex = (dx * c + dz * sn) / 1.6, ez = (-dx * sn + dz * c) * 1.6;
+                double ex = (dx * c + dz * sn) / ArchipelagoLayout.DEFRAG_STRETCH, ez = (-dx * sn + dz * c) * ArchipelagoLayout.DEFRAG_STRETCH;
                 return is.shapeRadius(ex, ez) - Math.hypot(ex, ez) - n;
             }
             case 2: // BAY: a circular bite of radius bayR
