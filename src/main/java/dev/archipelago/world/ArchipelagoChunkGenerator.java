@@ -108,7 +108,7 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
             BiomeSource.CODEC.fieldOf("biome_source").forGetter(g -> g.biomeSource),
             NoiseGeneratorSettings.CODEC
                 .fieldOf("settings").forGetter(NoiseBasedChunkGenerator::generatorSettings),
-            WorldCfg.CODEC.forGetter(g -> ((ArchipelagoChunkGenerator) g).cfg)
+            WorldCfg.CODEC.forGetter(g -> g.cfg)
         ).apply(i, i.stable(ArchipelagoChunkGenerator::new)));
 
     public ArchipelagoChunkGenerator(BiomeSource biomes,
@@ -290,7 +290,7 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
             }
             /* keep-out distance between structures, except for sets that
              * hold villages or strongholds */
-            int keepOut = cfg.extra().getOrDefault("keepout", 6);
+            int keepOut = cfg.extra().getOrDefault(KeepOutPlacement.KEY, KeepOutPlacement.DEFAULT_RADIUS);
             // Keep-out defaults to 6; 0 or less turns it off. Sets holding any village or
             // stronghold entry are left unwrapped.
             if (keepOut > 0) {
@@ -382,9 +382,8 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
                 new PlacedPlacement(entry.getValue(), (entry.getKey().hashCode() ^ 0x1b873593) & 0x7fffffff))));
             LOGGER.info("[Archipelago] structure {} placed by hand at {} place(s)", entry.getKey(), entry.getValue().size());
         }
-        var sets = tuned.stream();
         return ChunkGeneratorStructureState
-            .createForFlat(random, seed, this.getBiomeSource(), sets);
+            .createForFlat(random, seed, this.getBiomeSource(), tuned.stream());
     }
 
     /* Structures that dig down or sit in the sea. */
@@ -964,7 +963,7 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
             cp.getMiddleBlockX(), cp.getMiddleBlockZ(), 60);
         if (near.isEmpty()) return;
         BlockState air = Blocks.AIR.defaultBlockState();
-        BlockState water = ((NoiseGeneratorSettings) this.generatorSettings().value()).defaultFluid();
+        BlockState water = this.generatorSettings().value().defaultFluid();
         int sea = this.getSeaLevel(), maxY = level.getMaxBuildHeight() - 1, minY = level.getMinBuildHeight();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         /* the chunk plus a ring of 16, so trees rooted next door are reached too */
@@ -1059,10 +1058,10 @@ public class ArchipelagoChunkGenerator extends NoiseBasedChunkGenerator {
                               * reached from */
                             take = ns.is(net.minecraft.tags.BlockTags.LEAVES)
                                 && ns.hasProperty(net.minecraft.world.level.block.LeavesBlock.DISTANCE)
-                                && ((Integer) ns.getValue(net.minecraft.world.level.block.LeavesBlock.DISTANCE)
+                                && (ns.getValue(net.minecraft.world.level.block.LeavesBlock.DISTANCE)
                                     == (cs.is(net.minecraft.tags.BlockTags.LOGS) ? 1
                                         : cs.hasProperty(net.minecraft.world.level.block.LeavesBlock.DISTANCE)
-                                            ? (Integer) cs.getValue(net.minecraft.world.level.block.LeavesBlock.DISTANCE) + 1 : 0));
+                                            ? cs.getValue(net.minecraft.world.level.block.LeavesBlock.DISTANCE) + 1 : 0));
                         // A leaf reached from a block that is neither log nor leaf is compared
                         // with 0, which no leaf distance equals.
                         if (!take) continue;

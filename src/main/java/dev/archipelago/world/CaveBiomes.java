@@ -97,6 +97,6 @@ public final class CaveBiomes {
 			Math.floorDiv(x, 48),
 			Math.floorDiv(z, 48) * 31L + Math.floorDiv(y, 32));
 		// The shift drops low hash bits. floorMod keeps the index in 0..size-1.
-		return ok.get((int) Math.floorMod(h >>> 20, (long) ok.size()));
+		return ok.get(Math.floorMod(h >>> 20, ok.size()));
 	}
 }

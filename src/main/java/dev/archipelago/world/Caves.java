@@ -85,11 +85,11 @@ public final class Caves {
      */
     public byte[] carve(int x0, int z0, int minY, int height, int[] surf, int sea, java.util.List<double[]> ravineSpecs) {
         byte[] out = new byte[16 * 16 * height];
-        int columnHeight = minY;
-        for (int s : surf) columnHeight = Math.max(columnHeight, s);
+        int maxSurf = minY;
+        for (int s : surf) maxSurf = Math.max(maxSurf, s);
         // The coarse grid spans from minY up to the highest surface in the chunk plus one spare
         // layer, so tri can always read gy+1; e.g. minY -64, top 70 gives 134/4+2 = 35 layers.
-        int ny = (columnHeight - minY) / 4 + 2;
+        int ny = (maxSurf - minY) / 4 + 2;
         // Each field holds 5x5 corner columns per layer, one more than the 4 cells per axis, so
         // lx>>2 + 1 stays in range for lx up to 15.
         float[] fa = new float[25 * ny], fb1 = new float[25 * ny], fb2 = new float[25 * ny], fc1 = new float[25 * ny], fc2 = new float[25 * ny];

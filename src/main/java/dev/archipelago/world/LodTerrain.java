@@ -107,9 +107,9 @@ public final class LodTerrain {
             filler = "minecraft:stone";
         } else if (b.contains("desert") || b.contains("beach") || h <= sea) {
             /* Deep sea floor is gravel, everything else sand. */
-            boolean shore = h < sea - 10 && !b.contains("beach");
+            boolean deep = h < sea - 10 && !b.contains("beach");
             // With sea 63, gravel only where h is 52 or lower, and never on beaches.
-            top = shore ? "minecraft:gravel" : "minecraft:sand";
+            top = deep ? "minecraft:gravel" : "minecraft:sand";
             filler = top;
         } else if (b.contains("ocean") || b.contains("river")) {
             top = "minecraft:sand";

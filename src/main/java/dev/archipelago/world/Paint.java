@@ -115,8 +115,8 @@ public final class Paint {
         String tool = f[0].trim();
         if (tool.isEmpty()) return null;
         // The optional extras e and g default to 0 when absent or blank.
-        int sideA = (f.length > 9 && !f[9].isBlank()) ? Integer.parseInt(f[9].trim()) : 0;
-        int sideB = (f.length > 10 && !f[10].isBlank()) ? Integer.parseInt(f[10].trim()) : 0;
+        int extraE = (f.length > 9 && !f[9].isBlank()) ? Integer.parseInt(f[9].trim()) : 0;
+        int extraG = (f.length > 10 && !f[10].isBlank()) ? Integer.parseInt(f[10].trim()) : 0;
         // A handle field in which no node has four values makes parseHd return null, the same as
         // having no field.
         int[][] handles =
@@ -133,8 +133,8 @@ public final class Paint {
             f[6].isBlank() ? "round" : f[6].trim(),
             f[7].isBlank() ? null : f[7].trim(),
             pts,
-            sideA,
-            sideB,
+            extraE,
+            extraG,
             handles);
       } catch (RuntimeException e) {
         // Number format errors, and a null line, end here, so callers get null for any malformed
@@ -472,9 +472,9 @@ public final class Paint {
     double str = Math.max(0.02, Math.min(1, k.s()));
     String shape = k.sh() == null ? "round" : k.sh();
     double d = Math.hypot(x - cx, z - cz);
-    double gA = k.a() * Math.PI / 180;
+    double angle = k.a() * Math.PI / 180;
     // A noise scale of 0 or less falls back to 75, as it does in stamp.
-    double raw = dabW(shape, d, r, hard, x, z, k.n() > 0 ? k.n() : 75, cx, cz, gA);
+    double raw = dabW(shape, d, r, hard, x, z, k.n() > 0 ? k.n() : 75, cx, cz, angle);
     return raw * str;
   }
 
@@ -726,7 +726,7 @@ public final class Paint {
         case "erase" -> {
           // Fades layers 0 through 5 (offset, masks and fit mark) toward 0 by w and leaves the
           // base cache plane intact.
-          for (int layer = 0; layer <= 5; layer++) v[layer * TS2 + kk] *= 1 - w;
+          for (int layer = 0; layer <= P_FIT; layer++) v[layer * TS2 + kk] *= 1 - w;
           if (v[P_BM * TS2 + kk] < 0.01) {
             v[P_BM * TS2 + kk] = 0;
             t.biome[kk] = 0;
@@ -991,15 +991,14 @@ public final class Paint {
    * Natural coast height at a signed distance from the shore: a seabed that deepens offshore, an
    * optional beach shelf, then a blend into {@code hHi} over the coast band.
    */
-  private double coastH(double dAbs, double hHi, double wx, double wz) {
-    double d = dAbs;
+  private double coastH(double d, double hHi, double wx, double wz) {
     // Offshore the seabed drops 1 block per 5 blocks of distance, to at most 17 below 60: d −30
     // gives 54 and d −100 gives 43.
     if (d <= 0) return 60 - Math.min(17, -d / 5); // seabed, at most 17 below 60
     double hs = s.x("hill_scale") / 100.0;
     double bw = s.x("beach_width");
-    double strg = s.x("coast_slope") / 100.0;
-    double bandC = Math.max(3, 12 * (1.8 - 1.5 * strg)); // same band as the reach in fitAll
+    double slope = s.x("coast_slope") / 100.0;
+    double bandC = Math.max(3, 12 * (1.8 - 1.5 * slope)); // same band as the reach in fitAll
     double tDip = (Noise.fbm(pSd[9], wx, wz, 30 * hs, 3) - 0.5) * 2;
     // With a beach, a shelf rises from 60 by 3.6 + 0.9·(0.5 + 0.5·tDip) blocks over the first 1.5
     // + 0.15·beach_width blocks.

@@ -80,19 +80,19 @@ public final class Profiles {
     /**
      * Every core profile weighs 12, mushroom 4 and every other extra profile 6.
      */
-    private static final int W_CORE = 12, W_MUSHROOM = 4, W_NEW = 6; // draw weights
+    private static final int W_CORE = 12, W_MUSHROOM = 4, W_EXTRA = 6; // draw weights
     /** All profiles: the core ones followed by the extra ones. */
     public static List<Profile> everything() {
         // Returns a new mutable list each call; ALL and EXTRA themselves stay immutable.
         ArrayList<Profile> all = new ArrayList<>(ALL); all.addAll(EXTRA); return all;
     }
     /** Sum of all weights; pick expects a number 0..TOTAL-1. */
-    public static final int TOTAL = ALL.size() * W_CORE + W_MUSHROOM + (EXTRA.size() - 1) * W_NEW;
+    public static final int TOTAL = ALL.size() * W_CORE + W_MUSHROOM + (EXTRA.size() - 1) * W_EXTRA;
     public static Profile pick(int u) {
         // Subtracting each weight walks cumulative ranges: u from 0 to 11 picks jungle, 12 to 23
         // swamp, and so on.
         for (Profile p : ALL) { if (u < W_CORE) return p; u -= W_CORE; }
-        for (Profile p : EXTRA) { int w = p.id().equals("mushroom") ? W_MUSHROOM : W_NEW; if (u < w) return p; u -= w; }
+        for (Profile p : EXTRA) { int w = p.id().equals("mushroom") ? W_MUSHROOM : W_EXTRA; if (u < w) return p; u -= w; }
         // Negative input already returns jungle in the first pass; only u >= TOTAL reaches this
         // fallback.
         return ALL.get(0); // out-of-range input

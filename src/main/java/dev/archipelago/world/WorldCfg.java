@@ -133,7 +133,7 @@ public record WorldCfg(
 		// floorMod keeps the roll in 0..total-1 even for a negative hash. With the chances summing
 		// to 97, a roll of 60 skips temperate (40) and lands in hot (60-40=20 < 14 fails, 20-14=6
 		// < 14), giving index 2.
-		int roll = (int) Math.floorMod(
+		int roll = Math.floorMod(
 				Noise.hash(seed ^ 0x5c11a7eL, 3, 5), total);
 		for (int i = 0; i < CLIMATE_CHANCE.length; i++) {
 			if (roll < CLIMATE_CHANCE[i]) return i;
@@ -148,7 +148,7 @@ public record WorldCfg(
 	public static int autoShape(long seed) {
 		// Seed salt and hash coordinates differ from autoClimate, so shape and climate rolls are
 		// independent for the same seed.
-		return (int) Math.floorMod(Noise.hash(seed ^ 0x5a9e5L, 7, 11), 5);
+		return Math.floorMod(Noise.hash(seed ^ 0x5a9e5L, 7, 11), 5);
 	}
 
 	/** Aufgeloestes Klima-Feld (-1 Custom, sonst Klima-Index); Auto wird
@@ -178,7 +178,7 @@ public record WorldCfg(
 		/* Klima: (0)=Custom (manuelle Gewichte, unveraendert), (1)=Auto
 		 * (pro Seed gewuerfelt), (2+i)=Klima i fest. */
 		int clim = climateIndex(seed);
-		int w = plains, bi = birch, dr = dark;
+		int pl = plains, bi = birch, dr = dark;
 		java.util.Map<String, Integer> ext = extra;
 		if (clim >= 0) {
 			int[] cw = CLIMATE_WEIGHTS[clim];
@@ -187,7 +187,7 @@ public record WorldCfg(
 			java.util.HashMap<String, Integer> m = new java.util.HashMap<>(extra);
 			// Row layout: index 0 becomes w_forest, 1 birch, 2 plains, 3 dark forest, and 4..11
 			// map onto the eight keys in ck below. A new column needs a matching key here.
-			m.put("w_forest", cw[0]); bi = cw[1]; w = cw[2]; dr = cw[3];
+			m.put("w_forest", cw[0]); bi = cw[1]; pl = cw[2]; dr = cw[3];
 			String[] ck = {"w_flower", "w_taiga", "w_cherry", "w_swamp",
 					"w_savanna", "w_jungle", "w_desert", "w_badlands"};
 			for (int i = 0; i < ck.length; i++) m.put(ck[i], cw[4 + i]);
@@ -204,6 +204,6 @@ public record WorldCfg(
 				seed, mainSize, spacing, smallMin, Math.max(smallMin, smallMax),
 				startIslands, farIslands, villages,
 				eShape, rivers, riverWidth,
-				mountains, w, bi, dr, ext, paint);
+				mountains, pl, bi, dr, ext, paint);
 	}
 }
