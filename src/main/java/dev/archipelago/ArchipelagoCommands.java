@@ -158,7 +158,7 @@ public final class ArchipelagoCommands {
      *  sea level where the ground is lower. */
     private static int groundY(ArchipelagoLayout layout, Finder.Hit h) {
         // Sea level is taken as 63. Ground at 40 gives Y 66, and ground at 80 gives Y 83.
-        return Math.max(layout.sample((int) h.x(), (int) h.z()).height(), 63) + 3;
+        return Math.max(layout.sample((int) h.x(), (int) h.z()).height(), ArchipelagoLayout.SEA) + 3;
     }
 
     /** One answer line: kind, coordinates (click to fill the tp command),
@@ -229,7 +229,7 @@ public final class ArchipelagoCommands {
 
         double px = c.getSource().getPosition().x, pz = c.getSource().getPosition().z;
         // At most 3 hits are returned, searched within 40000 blocks.
-        List<Finder.Hit> hits = Finder.find(g.layout(), px, pz, tag, 3, 40000);
+        List<Finder.Hit> hits = Finder.find(g.layout(), px, pz, tag, 3, MAX_RADIUS);
         if (hits.isEmpty()) {
             c.getSource().sendSuccess(() -> prefix().append(tr("nothing", what)), false);
             // a hint when the world has none of what was asked for
@@ -292,7 +292,7 @@ public final class ArchipelagoCommands {
         c.getSource().sendSuccess(() -> {
             var m = prefix();
             // A spot inside an island's area still counts as sea when its ground is below 63.
-            if (island != null && s.height() >= 63) {
+            if (island != null && s.height() >= ArchipelagoLayout.SEA) {
                 String k = island.kind == ArchipelagoLayout.Kind.MAIN ? "main"
                         : island.kind == ArchipelagoLayout.Kind.FAR_BIG ? "big" : "small";
                 m.append(tr("where_island", tr("kind." + k),
@@ -306,7 +306,7 @@ public final class ArchipelagoCommands {
                 .append(tr("where_biome", Component.translatable("biome." + s.biome().replace(':', '.'))))
                 .withStyle(ChatFormatting.GRAY), false);
         // the closest notable things, as one-liners
-        var volc = Finder.find(layout, px, pz, "volcano", 1, 40000);
+        var volc = Finder.find(layout, px, pz, "volcano", 1, MAX_RADIUS);
         // Landmarks are looked for within 15000 blocks, volcanoes within 40000.
         var lm = Finder.find(layout, px, pz, "landmark", 1, 15000);
         if (!volc.isEmpty())
@@ -320,7 +320,7 @@ public final class ArchipelagoCommands {
         ArchipelagoChunkGenerator g = gen(c);
         if (g == null) return notArchipelago(c);
         double px = c.getSource().getPosition().x, pz = c.getSource().getPosition().z;
-        List<Finder.Hit> hits = Finder.find(g.layout(), px, pz, "island", 10, 40000);
+        List<Finder.Hit> hits = Finder.find(g.layout(), px, pz, "island", 10, MAX_RADIUS);
         c.getSource().sendSuccess(() -> prefix().append(tr("list_title")), false);
         int n = 0;
         for (Finder.Hit h : hits) {
@@ -391,7 +391,7 @@ public final class ArchipelagoCommands {
             return 0;
         }
         // The search starts from the player's own position.
-        List<Finder.Hit> hits = Finder.find(g.layout(), player.getX(), player.getZ(), tag, 1, 40000);
+        List<Finder.Hit> hits = Finder.find(g.layout(), player.getX(), player.getZ(), tag, 1, MAX_RADIUS);
         if (hits.isEmpty()) {
             c.getSource().sendFailure(tr("nothing", what));
             return 0;

@@ -278,12 +278,12 @@ public class ArchipelagoSettingsScreen extends Screen {
     }
 
     /**
-     * Every key read here must be in extra, or in DEFAULTS as an Integer. Otherwise the cast or
-     * the unboxing throws.
+     * Every key read here must be in extra, or in DEFAULTS as an Integer. Otherwise the unboxing
+     * throws.
      */
     private int ex(String key) {
         Integer v = extra.get(key);
-        return v != null ? v : (Integer) ArchipelagoLayout.DEFAULTS.get(key);
+        return v != null ? v : ArchipelagoLayout.DEFAULTS.get(key);
     }
 
     /**
@@ -306,8 +306,7 @@ public class ArchipelagoSettingsScreen extends Screen {
         int total = MAP + gap + colW;
         // total = 160 + 10 + 170 = 340, so the map starts 170 px left of the screen centre.
         mapX = width / 2 - total / 2;
-        int rightX = mapX + MAP + gap;
-        colX = rightX;
+        colX = mapX + MAP + gap;
         mapY = 50;
         viewTop = mapY;
         // The bottom 56 px are left for the per-tab hint and the footer buttons at height - 28.
@@ -408,9 +407,8 @@ public class ArchipelagoSettingsScreen extends Screen {
 
         // Character presets: each rewrites mountains, rivers, lakes and peaks.
         for (int[] ch : CHARACTERS) {
-            int[] v = ch;
             Button b = Button.builder(Component.translatable("archipelago.settings.char_" + CHARACTER_IDS[ch[0]]),
-                            btn -> applyCharacter(v))
+                            btn -> applyCharacter(ch))
                     .bounds(colX, 0, colW, BTN_H).build();
             b.setTooltip(Tooltip.create(Component.translatable("archipelago.settings.char_tooltip")));
             addRenderableWidget(b);
@@ -628,7 +626,7 @@ public class ArchipelagoSettingsScreen extends Screen {
                 }).bounds(colX, 0, colW, BTN_H).build();
         reset.setTooltip(Tooltip.create(Component.translatable("archipelago.settings.ex_tooltip")));
         addRenderableWidget(reset);
-        rows.get(6).add(new Row(reset, always));
+        rows.get(EXCLUDE_TAB).add(new Row(reset, always));
         for (String id : exclBiomes) exclRow(id);
 
         // Structures tab: filter box and a toggle between existing and added structures.
@@ -679,7 +677,7 @@ public class ArchipelagoSettingsScreen extends Screen {
             // Non-fixed sets get an icon box that drops a placed copy on the map (see mouseClicked).
             if (!fixedSet(info)) iconSlots.add(new IconSlot(info, s));
             // These rows show in mode 0 while the id or the translated name matches the filter.
-            rows.get(4).add(new Row(s, () -> structMode == 0 && matches(info.id())));
+            rows.get(STRUCT_TAB).add(new Row(s, () -> structMode == 0 && matches(info.id())));
         }
         for (AddInfo info : addables) {
             String key = "add:" + info.id();
@@ -703,7 +701,7 @@ public class ArchipelagoSettingsScreen extends Screen {
             self[0].setTooltip(Tooltip.create(Component.translatable("archipelago.settings.add_tooltip", info.id())));
             addRenderableWidget(self[0]);
             // Added rows match the filter against the id only, not a translated name.
-            rows.get(4).add(new Row(self[0], () -> structMode == 1 && (filter.isEmpty() || info.id().contains(filter))));
+            rows.get(STRUCT_TAB).add(new Row(self[0], () -> structMode == 1 && (filter.isEmpty() || info.id().contains(filter))));
         }
 
         zoomButtons.clear();
@@ -905,7 +903,7 @@ public class ArchipelagoSettingsScreen extends Screen {
         b.setTooltip(Tooltip.create(Component.translatable("archipelago.settings.ex_tooltip")));
         addRenderableWidget(b);
         exclButtons.put(id, b);
-        rows.get(6).add(new Row(b, () -> true));
+        rows.get(EXCLUDE_TAB).add(new Row(b, () -> true));
     }
 
     private void refreshExclusions() {
@@ -1092,10 +1090,10 @@ public class ArchipelagoSettingsScreen extends Screen {
             tabButtons.get(i).active = shown && i != tab;
         }
         if (search != null) {
-            search.visible = tab == 4;
-            search.active = tab == 4;
-            modeButton.visible = tab == 4;
-            modeButton.active = tab == 4;
+            search.visible = tab == STRUCT_TAB;
+            search.active = tab == STRUCT_TAB;
+            modeButton.visible = tab == STRUCT_TAB;
+            modeButton.active = tab == STRUCT_TAB;
         }
     }
 
@@ -1105,7 +1103,7 @@ public class ArchipelagoSettingsScreen extends Screen {
 
     private int listTop() {
         // The Structures tab (index 4) starts its rows 24 px lower.
-        return viewTop + (tab == 4 ? 24 : 0); // room for the filter box and mode toggle
+        return viewTop + (tab == STRUCT_TAB ? 24 : 0); // room for the filter box and mode toggle
     }
 
     @Override
@@ -1127,7 +1125,7 @@ public class ArchipelagoSettingsScreen extends Screen {
         if (p3.on() && mouseX >= mapX && mouseX < mapX + MAP && mouseY >= mapY && mouseY < mapY + MAP)
             return p3.click(font, mapX, mapY, MAP, mouseX, mouseY, button);
         // Icon box next to a structure slider: left click adds a placed copy to the map.
-        if (button == 0 && tab == 4 && structMode == 0 && mouseX >= colX && mouseX < colX + IC_W) {
+        if (button == 0 && tab == STRUCT_TAB && structMode == 0 && mouseX >= colX && mouseX < colX + IC_W) {
             // Each box follows its slider's row. Hidden sliders are skipped, so only on-screen
             // rows take clicks.
             for (IconSlot sl : iconSlots) {
@@ -1138,7 +1136,7 @@ public class ArchipelagoSettingsScreen extends Screen {
                 }
             }
         }
-        if (pr != null && tab == 4
+        if (pr != null && tab == STRUCT_TAB
                 && mouseX >= mapX && mouseX < mapX + MAP && mouseY >= mapY && mouseY < mapY + MAP) {
             // Placed set pieces: left drag moves one, right click removes it.
             String hit = placedAt(pr, mouseX - mapX, mouseY - mapY);
@@ -1206,7 +1204,7 @@ public class ArchipelagoSettingsScreen extends Screen {
             }
         }
         // A click on a map structure filters the Structures tab to it
-        if (button == 0 && tab == 4 && hoverId != null
+        if (button == 0 && tab == STRUCT_TAB && hoverId != null
                 && mouseX >= mapX && mouseX < mapX + MAP && mouseY >= mapY && mouseY < mapY + MAP) {
             // hoverId was set by the previous frame's render.
             filterTo(hoverId);
@@ -1643,7 +1641,7 @@ public class ArchipelagoSettingsScreen extends Screen {
         int count = pr.markers().length / 3;
         boolean spawn = idx == count - 1;
         // Ground must be at height 64 or more for the spawn, and 65 or more for a village.
-        int need = 63 + (spawn ? 1 : 2);
+        int need = ArchipelagoLayout.SEA + (spawn ? 1 : 2);
         int px = Math.max(0, Math.min(MAP - 1, dragX));
         int pz = Math.max(0, Math.min(MAP - 1, dragY));
         int[] h = pr.heights();

@@ -95,7 +95,7 @@ final class IslandPreview {
         int[] heights = new int[SIZE * SIZE];
         String[] biomes = new String[SIZE * SIZE];
         int[] base = new int[SIZE * SIZE];
-        int maxH = 63;
+        int maxH = ArchipelagoLayout.SEA;
         for (int j = 0; j < SIZE; j++) {
             if (gen != generation.get()) {
                 return null;
@@ -134,9 +134,9 @@ final class IslandPreview {
                 if (base[k] != 0xf2e296 && base[k] != 0x161222) {
                     // Water depth darkens from 1.2 down to 0.55 at 50 or more blocks below 63. For
                     // h = 38: 1.20 - 0.65 * 0.5 = 0.875, which rounds to 0.9.
-                    if (h < 63) {
+                    if (h < ArchipelagoLayout.SEA) {
                         colors[k] = shade(base[k], Math.round(
-                                (1.20 - 0.65 * Math.min(1.0, (63 - h) / 50.0)) * 10) / 10.0);
+                                (1.20 - 0.65 * Math.min(1.0, (ArchipelagoLayout.SEA - h) / 50.0)) * 10) / 10.0);
                     } else {
                         // Central differences in height per block. hAt clamps at the edges and
                         // lifts water to 63, so shores slope toward a flat sea.
@@ -149,7 +149,7 @@ final class IslandPreview {
                         double flatK = 0.7; // light on flat ground
                         double k2 = 1.0 + 1.7 * (light - flatK) / 0.87;
                         // slight brightening with height
-                        double hk = 0.90 + 0.20 * Math.min(1.0, (h - 63) / 120.0);
+                        double hk = 0.90 + 0.20 * Math.min(1.0, (h - ArchipelagoLayout.SEA) / 120.0);
                         // Clamped to 0.55..1.35 before height brightening, which ranges from 0.9
                         // at y 63 to 1.1 at 120 blocks above.
                         double f = Math.max(0.55, Math.min(1.35, k2)) * hk;
@@ -230,7 +230,7 @@ final class IslandPreview {
             }
             // A missing tuning means 100%. Zero or negative disables the marker, and only
             // random-spread placements can be previewed.
-            Integer pc = (Integer) cfg.extra().get("st:" + info.id());
+            Integer pc = cfg.extra().get("st:" + info.id());
             int percent = pc == null ? 100 : pc;
             if (percent <= 0 || !(info.set().placement() instanceof RandomSpreadStructurePlacement rs)) {
                 continue;
@@ -305,7 +305,7 @@ final class IslandPreview {
             if (gen != generation.get()) {
                 return null;
             }
-            Integer spacing = (Integer) cfg.extra().get("add:" + info.id());
+            Integer spacing = cfg.extra().get("add:" + info.id());
             // Additions without a configured spacing, or with a spacing under 4, are skipped. Once
             // more than 800 markers exist, the rest are skipped too.
             if (spacing == null || spacing < 4 || sm.size() > 800) {
@@ -353,7 +353,7 @@ final class IslandPreview {
     private static int hAt(int[] heights, int i, int j) {
         i = Math.max(0, Math.min(SIZE - 1, i));
         j = Math.max(0, Math.min(SIZE - 1, j));
-        return Math.max(63, heights[j * SIZE + i]);
+        return Math.max(ArchipelagoLayout.SEA, heights[j * SIZE + i]);
     }
 
     /**

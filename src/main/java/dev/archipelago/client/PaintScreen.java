@@ -85,7 +85,7 @@ public final class PaintScreen extends Screen {
      */
     private volatile double vcx, vcz, span = 1000; // view center + side (world)
     private volatile double homeCx, homeCz, homeSpan = 1000, limitR;
-    private boolean dev_2; // Settings dev_mode - lifts the view limits
+    private boolean devMode; // Settings dev_mode - lifts the view limits
     // ---- worker ----
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "archipelago-paint");
@@ -112,7 +112,7 @@ public final class PaintScreen extends Screen {
     private boolean painting;
     private boolean panning;
     private final java.util.List<int[]> path = new ArrayList<>();
-    private double mouseWX, mouseWY;
+    private double mouseWX, mouseWZ;
 
     public PaintScreen(Screen parent, WorldCfg cfg, long seed, java.util.List<String> existing,
                        BiConsumer<java.util.List<String>, Map<String, Integer>> onDone) {
@@ -124,7 +124,7 @@ public final class PaintScreen extends Screen {
         this.seed = seed;
         this.onDone = onDone;
         // dev_mode is read once, when the screen opens.
-        this.dev_2 = ((Integer) cfg.extra().getOrDefault("dev_mode", 0)) > 0;
+        this.devMode = cfg.extra().getOrDefault("dev_mode", 0) > 0;
         for (String k : PLACE_KEYS) {
             Integer v = cfg.extra().get(k);
             if (v != null) places.put(k, v); // moved markers and tuned geometry
@@ -435,7 +435,7 @@ public final class PaintScreen extends Screen {
     /** Keep the view near the generation radius: span capped, center kept
      *  inside the limit circle. dev_mode lifts the guard. */
     private void clampView() {
-        if (limitR <= 0 || dev_2) {
+        if (limitR <= 0 || devMode) {
             return;
         }
         // The span is kept between 150 and 2.1 times the limit radius. For example, a limit of 580
@@ -544,7 +544,7 @@ public final class PaintScreen extends Screen {
         }
         // Shaded relief: sea depth gradient, slope lighting and a contour notch
         // every 20 blocks. Shades quantize to 0.1.
-        int sea = 63;
+        int sea = ArchipelagoLayout.SEA;
         int[] colors = new int[n * n];
         for (int j = 0; j < n; j++) {
             for (int i = 0; i < n; i++) {
@@ -627,7 +627,7 @@ public final class PaintScreen extends Screen {
         i = Math.max(0, Math.min(n - 1, i));
         j = Math.max(0, Math.min(n - 1, j));
         // Clamped to sea level: water reads flat for the slope lighting.
-        return Math.max(63, hs[j * n + i]);
+        return Math.max(ArchipelagoLayout.SEA, hs[j * n + i]);
     }
 
     /** Back to the parent: hand the strokes and places over. */
@@ -908,14 +908,14 @@ public final class PaintScreen extends Screen {
     private void addShapeHandles(ArchipelagoLayout l, java.util.List<Handle> out) {
         var big = l.start().big;
         var zz = l.start().zones;
-        if (zz.shape == 2) { // bay ellipse
+        if (zz.shape == ArchipelagoLayout.SHAPE_HORSESHOE) { // bay ellipse
             double cx = big.cx + zz.bayX, cz = big.cz + zz.bayZ;
             double a = zz.bayR * zz.bayStretch, b = zz.bayR;
             out.add(new Handle("bay", cx, cz, -2, 0)); // centre: move
             out.add(new Handle("bayL", cx + zz.bayCos * a, cz + zz.baySin * a, -2, 1)); // elongation + rotation
             out.add(new Handle("bayW", cx - zz.baySin * b, cz + zz.bayCos * b, -2, 2)); // width
         }
-        double[][] cv = zz.shape == 4 ? l.channelView() : null;
+        double[][] cv = zz.shape == ArchipelagoLayout.SHAPE_DEFRAG ? l.channelView() : null;
         if (cv == null) return;
         // cv[0] holds channel count, junction x/z offset from the main island, base gap g and
         // reach R. cv[1 + k] holds channel k's phi, phi0, extra half-width and its two curls.
@@ -1327,7 +1327,7 @@ public final class PaintScreen extends Screen {
         try {
             var big = l.start().big;
             var zz = l.start().zones;
-            if (zz.shape == 2) { // bay ellipse
+            if (zz.shape == ArchipelagoLayout.SHAPE_HORSESHOE) { // bay ellipse
                 double cx = big.cx + zz.bayX, cz = big.cz + zz.bayZ;
                 double a = zz.bayR * zz.bayStretch, b = zz.bayR;
                 for (int i = 0; i < 96; i++) {
@@ -1338,7 +1338,7 @@ public final class PaintScreen extends Screen {
                     g.fill(x, y, x + 1, y + 1, 0xC0FFD400);
                 }
             }
-            double[][] cv = zz.shape == 4 ? l.channelView() : null;
+            double[][] cv = zz.shape == ArchipelagoLayout.SHAPE_DEFRAG ? l.channelView() : null;
             if (cv != null) { // channel centrelines
                 double jx = big.cx + cv[0][1], jz = big.cz + cv[0][2];
                 double R = cv[0][4];
@@ -1384,7 +1384,7 @@ public final class PaintScreen extends Screen {
     private void dropMarker(int idx, int count, int x, int z) {
         String key = markerKey(idx, count);
         // Sea level 63 as used elsewhere here, so spawn needs height 64 and villages 65.
-        int need = 63 + (key.equals("spawn") ? 1 : 2); // spawn needs 1 block above sea, villages 2
+        int need = ArchipelagoLayout.SEA + (key.equals("spawn") ? 1 : 2); // spawn needs 1 block above sea, villages 2
         // The search runs on the worker against the current layout.
         post(() -> {
             var l = layout;
@@ -1699,7 +1699,7 @@ public final class PaintScreen extends Screen {
         if (inMap(mx, my) && viewReady && scrollY != 0) {
             double bx = worldX(mx), bz = worldZ(my);
             // Zoom around the cursor; without a limit or in dev mode the ceiling is 12000.
-            double ns = Math.max(150, Math.min(limitR > 0 && !dev_2 ? limitR * 2.1 : 12000, span * (scrollY > 0 ? 0.8 : 1.25)));
+            double ns = Math.max(150, Math.min(limitR > 0 && !devMode ? limitR * 2.1 : 12000, span * (scrollY > 0 ? 0.8 : 1.25)));
             // Keeps the world point under the cursor fixed while the span changes.
             vcx = bx - ((mx - mapX) / mapSize - 0.5) * ns;
             vcz = bz - ((my - mapY) / mapSize - 0.5) * ns;
@@ -1756,7 +1756,6 @@ public final class PaintScreen extends Screen {
         if (r != null && viewReady) {
             g.enableScissor(mapX, mapY, mapX + mapSize, mapY + mapSize);
             double rcell = r.span() / r.res();
-            double k = mapSize / span; // screen px per block
             double ox = r.cx() - r.span() / 2, oz = r.cz() - r.span() / 2;
             int[] runs = r.runs();
             for (int i = 0; i + 3 < runs.length; i += 4) {
@@ -1811,7 +1810,7 @@ public final class PaintScreen extends Screen {
             }
             // Canvas limit: everything past the limit circle is fogged out;
             // in dev mode only the ring is drawn.
-            if (limitR > 0 && !dev_2) {
+            if (limitR > 0 && !devMode) {
                 int fog = 0xF2080C14; // ~95%: still a hint of what lies beyond
                 for (int row = 0; row < mapSize; row++) {
                     double dz = worldZ(mapY + row + 0.5) - homeCz;
@@ -1855,14 +1854,14 @@ public final class PaintScreen extends Screen {
             }
             int ty = mapY + mapSize + 4;
             if (!notice.isEmpty()) g.drawString(this.font, notice, mapX, ty + 12, 0xFF8080);
-            if (inMap(mouseX, mouseY) && (dev_2 || insideLimit(worldX(mouseX), worldZ(mouseY)))) {
+            if (inMap(mouseX, mouseY) && (devMode || insideLimit(worldX(mouseX), worldZ(mouseY)))) {
                 mouseWX = worldX(mouseX);
-                mouseWY = worldZ(mouseY);
+                mouseWZ = worldZ(mouseY);
                 // The hover cell is looked up in the result's own grid. Outside that grid only the
                 // coordinates are shown.
                 int i = (int) Math.floor((mouseWX - ox) / rcell);
-                int j = (int) Math.floor((mouseWY - oz) / rcell);
-                String text = (int) Math.round(mouseWX) + ", " + (int) Math.round(mouseWY);
+                int j = (int) Math.floor((mouseWZ - oz) / rcell);
+                String text = (int) Math.round(mouseWX) + ", " + (int) Math.round(mouseWZ);
                 net.minecraft.network.chat.Component line = Component.literal(text);
                 if (i >= 0 && j >= 0 && i < r.res() && j < r.res()) {
                     int idx = j * r.res() + i;
