@@ -142,8 +142,8 @@ public final class Terrain3D {
         int base = BiomeRules.color(r.biome());
         // Shade factor from height against 63: 0.9 at 63, rising to 1.1 at 183 and above; below 63
         // it falls from about 1.2 to 0.55 at 13 and deeper.
-        double f = h >= 63 ? 0.9 + 0.2 * Math.min(1, (h - 63) / 120.0)
-                           : 1.2 - 0.65 * Math.min(1, (63 - h) / 50.0);
+        double f = h >= ArchipelagoLayout.SEA ? 0.9 + 0.2 * Math.min(1, (h - ArchipelagoLayout.SEA) / 120.0)
+                           : 1.2 - 0.65 * Math.min(1, (ArchipelagoLayout.SEA - h) / 50.0);
         int[] shades = new int[5];
         // Index order must match the walls in render: 1 for +X, 2 for -X, 3 for +Z, 4 for -Z.
         double[] ks = {1.0, 0.80, 0.70, 0.62, 0.85}; // top,+X,-X,+Z,-Z
@@ -356,7 +356,7 @@ public final class Terrain3D {
     /** Voxel tree: trunk + shrinking crown slabs, base on the ground. */
     private static void drawTree(Raster R, Cam c, View v, Item t) {
         // The trunk starts 2 below ground so it meets the terrain top without a gap.
-        double y = (t.h() - 63) * v.heightScale, k = t.sc(), x = t.x(), z = t.z();
+        double y = (t.h() - ArchipelagoLayout.SEA) * v.heightScale, k = t.sc(), x = t.x(), z = t.z();
         TreeType ty = t.tree();
         double trunk = ty.conifer() ? 2.2 : 3.2;
         box(R, c, x - 0.5, x + 0.5, y - 2, y + trunk * k, z - 0.5, z + 0.5, 0x5C4026);
@@ -412,10 +412,10 @@ public final class Terrain3D {
             double x0 = (double) l.ix() * s, x1 = x0 + s;
             double z0 = (double) l.iz() * s, z1 = z0 + s;
             Cell cl = cell(l.lvl(), l.ix(), l.iz());
-            boolean land = cl.h() >= 63;
+            boolean land = cl.h() >= ArchipelagoLayout.SEA;
             // Water cells lie flat at y=0; land tops sit (h-63) scaled above it, with walls down
             // to -10 scaled.
-            double yT = land ? (cl.h() - 63) * v.heightScale : 0, yB = land ? -10 * v.heightScale : 0;
+            double yT = land ? (cl.h() - ArchipelagoLayout.SEA) * v.heightScale : 0, yB = land ? -10 * v.heightScale : 0;
             // The +1 keeps a zero distance finite.
             boolean big = s * FOCAL / Math.sqrt(l.d() + 1) > 3.0;
             if (land && big) { // side walls only where they face the camera and are big on screen
