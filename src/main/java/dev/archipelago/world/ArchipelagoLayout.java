@@ -172,7 +172,7 @@ public final class ArchipelagoLayout {
         /** Elongation factor applied to {@link #bound()}. */
         public double stretch = 1.0;
         /**
-         * A farShape of 7 is treated as a volcano by buildLandmark and biomeFor0.
+         * A farShape of 7 is treated as a volcano by buildLandmark and baseBiome.
          */
         public int farShape;
         public int farMountains;
@@ -1842,7 +1842,7 @@ public final class ArchipelagoLayout {
 
     /** Base biome with modded river, beach and variant replacements. */
     private String biomeForMods(Island is, int x, int z, int h) {
-        String b = biomeFor0(is, x, z, h);
+        String b = baseBiome(is, x, z, h);
         // Without any modded biomes, or over open sea, the base biome is returned unchanged.
         if (mods.isEmpty() || is == null) return b;
         // Below 63 only river columns on hot land can turn modded; every such column takes the
@@ -1922,7 +1922,7 @@ public final class ArchipelagoLayout {
     }
 
     /** Base biome: inland water, lagoons, volcano villages, beaches, land and ocean. */
-    private String biomeFor0(Island is, int x, int z, int h) {
+    private String baseBiome(Island is, int x, int z, int h) {
         // Water below 63 deep inside a main or far big island counts as river, so inland lakes and
         // carved dips don't read as ocean.
         if (is != null && h < SEA && is.kind != Kind.SMALL && is.kind != Kind.FAR_SMALL && inland(is, x, z))
